@@ -45,7 +45,7 @@ public class Model {
 
     private void innerCreateCommand(Path hostAppPath) {
         command = Git.cloneRepository();
-        command.setURI("https://git.example/android/android_hostapp.git")
+        command.setURI(System.getProperty("hostapp.uri", "https://git.example/android/android_hostapp.git"))
                 .setDirectory(hostAppPath.toFile())
                 .setBranch("master")
                 .setBare(false)

@@ -120,6 +120,7 @@ public class PresenterTest {
             Files.write(tool.resolve("xml_data.xml"), "<data/>".getBytes(StandardCharsets.UTF_8));
         }
         Files.createDirectories(module.resolve("android_hostApp/stale"));
+        Files.write(module.resolve("android_hostApp/stale/file"), new byte[1]);
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", tool.toString());
         System.setProperty("hostapp.uri", uri);

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +53,7 @@ public class PresenterTest {
     }
 
     private static Process startServer(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(Arrays.asList(
+        List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "stubs/GitServer.java"));
         command.addAll(Arrays.asList(args));
         return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();

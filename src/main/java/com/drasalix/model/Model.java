@@ -54,21 +54,26 @@ public class Model {
     }
 
     /**
-     * Unlike getRepository, this clones at call time, not on subscription. Without a prior
+     * Like getRepository, this clones on subscription, not at call time. Without a prior
      * getRepository call it emits NullPointerException.
      */
-    public Observable<Git> getLoginRepository(String userName, String userPass) {
-        if (command != null) {
-            command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, userPass));
-            Git git;
-            try {
-                git = command.call();
-            } catch (GitAPIException e) {
-                return Observable.error(e);
+    public Observable<Git> getLoginRepository(final String userName, final String userPass) {
+        return Observable.defer(new Func0<Observable<Git>>() {
+            @Override
+            public Observable<Git> call() {
+                if (command != null) {
+                    command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, userPass));
+                    Git git;
+                    try {
+                        git = command.call();
+                    } catch (GitAPIException e) {
+                        return Observable.error(e);
+                    }
+                    return Observable.just(git);
+                }
+                return Observable.error(new NullPointerException());
             }
-            return Observable.just(git);
-        }
-        return Observable.error(new NullPointerException());
+        });
     }
 
     public void stop() {

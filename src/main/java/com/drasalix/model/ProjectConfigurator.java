@@ -28,7 +28,8 @@ public class ProjectConfigurator {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 // Names are matched by substring, so any file whose name contains "settings" or
-                // "build" is rewritten. A name holding both gets both edits.
+                // "build" is edited; one without the placeholder, such as an icon, is left as it is.
+                // A name holding both gets both edits.
                 if (file.getFileName().toString().contains(GRADLE_SETTINGS_NAME)) {
                     prepareSettingGradle(file, parentDirectory);
                 }
@@ -59,6 +60,9 @@ public class ProjectConfigurator {
     private void prepareBuildGradle(Path file) throws IOException {
         Charset charset = StandardCharsets.UTF_8;
         String content = new String(Files.readAllBytes(file), charset);
+        if (!content.contains(GRADLE_BUILD_PLACEHOLDER)) {
+            return;
+        }
         // replaceAll reads the placeholder as a regex and the value as a replacement pattern. Both
         // hold no special characters here.
         content = content.replaceAll(GRADLE_BUILD_PLACEHOLDER, GRADLE_BUILD_VALUE);
@@ -68,6 +72,9 @@ public class ProjectConfigurator {
     private void prepareSettingGradle(Path file, Path parendDirectory) throws IOException {
         Charset charset = StandardCharsets.UTF_8;
         String content = new String(Files.readAllBytes(file), charset);
+        if (!content.contains(GRADLE_SETTINGS_PLACEHOLDER)) {
+            return;
+        }
         // Example: parent C:\work gives "project(':module').projectDir = new File('C:/work')".
         String resultValue = GRADLE_SETTINGS_VALUE.replace("FILE_PATH", parendDirectory.toString());
         // Backslashes go before replaceAll, which would otherwise read them in the replacement as

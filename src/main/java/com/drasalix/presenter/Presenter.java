@@ -67,6 +67,7 @@ public class Presenter {
 
             @Override
             public void onNext(Git git) {
+                git.close();
                 prepareProject(hostAppPath);
             }
         };
@@ -104,6 +105,7 @@ public class Presenter {
 
                     @Override
                     public void onNext(Git git) {
+                        git.close();
                         prepareProject(hostAppPath);
                     }
                 });

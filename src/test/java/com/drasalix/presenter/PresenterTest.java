@@ -1,5 +1,6 @@
 package com.drasalix.presenter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +71,8 @@ public class PresenterTest {
         final CountDownLatch stopped = new CountDownLatch(1);
         final String[] login;
         volatile boolean asked;
+        volatile boolean clonedInDialog;
+        Path host;
 
         RecordingView(String... login) {
             this.login = login;
@@ -103,6 +107,7 @@ public class PresenterTest {
                 listener.onButtonCancel();
             } else {
                 listener.onButtonOk(login[0], login[1]);
+                clonedInDialog = Files.exists(host.resolve("settings.gradle"));
             }
         }
 
@@ -126,6 +131,7 @@ public class PresenterTest {
         System.setProperty("user.dir", tool.toString());
         System.setProperty("hostapp.uri", uri);
         RecordingView view = new RecordingView(login);
+        view.host = module.resolve("android_hostApp");
         try {
             new Presenter(view, new Model()).start();
         } finally {
@@ -145,6 +151,8 @@ public class PresenterTest {
         assertTrue(build, build.contains("compile project (':module')"));
         assertEquals("<data/>", new String(Files.readAllBytes(host.resolve("app/src/main/res/raw/xml_data.xml")),
                 StandardCharsets.UTF_8));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/android_hostapp/app/src/main/res/drawable/ic_settings.png")),
+                Files.readAllBytes(host.resolve("app/src/main/res/drawable/ic_settings.png")));
     }
 
     @Test
@@ -159,6 +167,7 @@ public class PresenterTest {
     public void job2LoginClonesBehindPasswordAndRefusesWrongOne() throws Exception {
         RecordingView view = run(lockedUri, true, "user", "secret");
         assertTrue(view.asked);
+        assertFalse("the clone ran on the dialog's thread", view.clonedInDialog);
         assertEquals(Collections.singletonList("Configure completed"), view.messages);
         assertConfigured();
 

@@ -69,14 +69,14 @@ public class ProjectConfigurator {
         Files.write(file, content.getBytes(charset));
     }
 
-    private void prepareSettingGradle(Path file, Path parendDirectory) throws IOException {
+    private void prepareSettingGradle(Path file, Path parentDirectory) throws IOException {
         Charset charset = StandardCharsets.UTF_8;
         String content = new String(Files.readAllBytes(file), charset);
         if (!content.contains(GRADLE_SETTINGS_PLACEHOLDER)) {
             return;
         }
         // Example: parent C:\work gives "project(':module').projectDir = new File('C:/work')".
-        String resultValue = GRADLE_SETTINGS_VALUE.replace("FILE_PATH", parendDirectory.toString());
+        String resultValue = GRADLE_SETTINGS_VALUE.replace("FILE_PATH", parentDirectory.toString());
         // Backslashes go before replaceAll, which would otherwise read them in the replacement as
         // escapes.
         resultValue = resultValue.replace("\\", "/");

@@ -39,8 +39,7 @@ public class Model {
         if (command == null) {
             innerCreateCommand(hostAppPath);
         }
-        Git git = command.call();
-        return git;
+        return command.call();
     }
 
     private void innerCreateCommand(Path hostAppPath) {

@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs of shared/JOBS.md, through Presenter, against stubs/GitServer.java. */
+/** Whole runs of the tool through Presenter, against stubs/GitServer.java. */
 public class PresenterTest {
     private static Process openServer;
     private static Process lockedServer;
@@ -156,7 +156,7 @@ public class PresenterTest {
     }
 
     @Test
-    public void job1OpenRepositoryIsClonedAndConfigured() throws Exception {
+    public void openRepositoryIsClonedAndConfigured() throws Exception {
         RecordingView view = run(openUri, true);
         assertEquals(Collections.singletonList("Configure completed"), view.messages);
         assertFalse(view.asked);
@@ -164,7 +164,7 @@ public class PresenterTest {
     }
 
     @Test
-    public void job2LoginClonesBehindPasswordAndRefusesWrongOne() throws Exception {
+    public void loginClonesBehindPasswordAndRefusesWrongOne() throws Exception {
         RecordingView view = run(lockedUri, true, "user", "secret");
         assertTrue(view.asked);
         assertFalse("the clone ran on the dialog's thread", view.clonedInDialog);
@@ -176,13 +176,13 @@ public class PresenterTest {
     }
 
     @Test
-    public void job3CancelledLoginEndsTheRun() throws Exception {
+    public void cancelledLoginEndsTheRun() throws Exception {
         RecordingView view = run(lockedUri, true);
         assertEquals(Collections.singletonList("error: Operation cancel"), view.messages);
     }
 
     @Test
-    public void job4MissingXmlDataIsReported() throws Exception {
+    public void missingXmlDataIsReported() throws Exception {
         RecordingView view = run(openUri, false);
         assertEquals(1, view.messages.size());
         assertTrue(view.messages.get(0), view.messages.get(0).startsWith("error: ")
